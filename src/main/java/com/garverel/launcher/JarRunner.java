@@ -28,7 +28,8 @@ public class JarRunner {
             log.warning("No Main-Class attribute in the manifest");
             return;
         }
-        ClassLoader loader = getClassLoader(manifest);
+        ClassLoader loader = new URLClassLoader(
+                new URL[] { new File(jar.getName()).toURI().toURL() }, getClassLoader(manifest));
         Thread.currentThread().setContextClassLoader(loader);
         Class<?> cls = loader.loadClass(mainclass);
         cls.getMethod("main", args.getClass()).invoke(null, new Object[] { args });

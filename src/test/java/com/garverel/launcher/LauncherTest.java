@@ -64,7 +64,7 @@ class LauncherTest {
     @Test
     void launchKeepsTheJarUpToDate() throws Exception {
         HttpServer server = server(LauncherTest::serve);
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app.jar";
+        String url = url(server);
         publish(application("v1"));
         launch(url);
         assertEquals("hello v1 ", System.getProperty("app.ran"));
@@ -94,7 +94,7 @@ class LauncherTest {
         publish(application("v1"));
         System.setProperty("wmclass", "MyApp");
         try {
-            launch("http://127.0.0.1:" + server.getAddress().getPort() + "/app.jar");
+            launch(url(server));
         } finally {
             System.clearProperty("wmclass");
             server.stop(0);
@@ -151,7 +151,7 @@ class LauncherTest {
         });
         user.start();
         try {
-            launch("http://127.0.0.1:" + server.getAddress().getPort() + "/app.jar");
+            launch(url(server));
         } finally {
             user.interrupt();
             Authenticator.setDefault(null);
@@ -241,6 +241,10 @@ class LauncherTest {
         server.createContext("/", handler);
         server.start();
         return server;
+    }
+
+    static String url(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/app.jar";
     }
 
     static void serve(HttpExchange exchange) throws IOException {

@@ -18,6 +18,9 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -116,8 +119,13 @@ public class Launcher {
     }
 
     private void download(String src, File dest) throws IOException {
-        try (InputStream in = new BufferedInputStream(new URL(src).openStream())) {
-            try (OutputStream out = new BufferedOutputStream(new FileOutputStream(dest))) {
+        URLConnection conn = new URL(src).openConnection();
+        conn.setConnectTimeout(3_000);
+        conn.setReadTimeout(10_000);
+        // Télécharge à côté, pour garder la copie locale entière si le transfert échoue
+        File part = new File(dest.getPath() + ".part");
+        try (InputStream in = new BufferedInputStream(conn.getInputStream())) {
+            try (OutputStream out = new BufferedOutputStream(new FileOutputStream(part))) {
                 byte[] buffer = new byte[2048];
                 for (int s; (s = in.read(buffer)) != -1;) {
                     out.write(buffer, 0, s);
@@ -125,6 +133,7 @@ public class Launcher {
                 out.flush();
             }
         }
+        Files.move(part.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     private String getRemoteHash(String path) {
@@ -136,10 +145,12 @@ public class Launcher {
             conn.setConnectTimeout(3_000);
             conn.setReadTimeout(10_000);
             
-            BufferedReader reader =
-                    new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            hash = reader.readLine();
-            conn.disconnect();
+            try (BufferedReader reader =
+                    new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                hash = reader.readLine();
+            } finally {
+                conn.disconnect();
+            }
 
         } catch (IOException e) {
             log.log(Level.WARNING, e.getMessage(), e);

@@ -74,6 +74,22 @@ class LauncherTest {
         assertEquals("hello v2 ", System.getProperty("app.ran"));
         assertEquals(List.of("/app.jar.md5", "/app.jar", "/app.jar.md5", "/app.jar.md5", "/app.jar"), requests);
 
+        // Téléchargement coupé : la copie locale reste entière et se lance
+        publish(application("v3"));
+        HttpServer cut = server(exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith(".jar")) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(files.get("/app.jar"), 0, 100);
+                exchange.getResponseBody().flush();
+                throw new IOException("coupure");
+            }
+            serve(exchange);
+        });
+        System.clearProperty("app.ran");
+        launch(url(cut));
+        cut.stop(0);
+        assertEquals("hello v2 ", System.getProperty("app.ran"));
+
         // Serveur arrêté : la copie locale est lancée
         server.stop(0);
         System.clearProperty("app.ran");

@@ -27,7 +27,6 @@ class ProxyAuthenticator extends Authenticator {
             JDialog dialog = optionPane.createDialog(
                     getRequestingPrompt() != null ? getRequestingPrompt() : "Authentification requise");
             dialog.setVisible(true);
-            optionPane.getValue();
             dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
             dialog.dispose();
             
